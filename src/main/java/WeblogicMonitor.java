@@ -230,7 +230,7 @@ public class WeblogicMonitor {
   public static String printConfigBeans(String server) throws Exception {
 	  
     ObjectName domainConfigBean = getDomainConfig(server);
-    String retu = "{\"rootDirectory\":\""+connection.getAttribute(domainConfigBean, "RootDirectory")+"\",";
+    String retu = "{\"rootDirectory\":\""+escape(connection.getAttribute(domainConfigBean, "RootDirectory"))+"\",";
 
 	retu +=  "\"weblog\":{";    
     ObjectName[] servers = (ObjectName[])connection.getAttribute(domainConfigBean, 
@@ -248,7 +248,7 @@ public class WeblogicMonitor {
     	  ObjectName weblogBean = (ObjectName)connection.getAttribute(webserverBean, "WebServerLog");
     	  if(weblogBean!=null){
 	    	  retu += "\"ELFFields\":\""+connection.getAttribute(weblogBean, "ELFFields")+"\"";
-	    	  retu += ",\"fileName\":\""+connection.getAttribute(weblogBean, "FileName")+"\"";
+	    	  retu += ",\"fileName\":\""+escape(connection.getAttribute(weblogBean, "FileName"))+"\"";
 	    	  retu += ",\"logFileFormat\":\""+connection.getAttribute(weblogBean, "LogFileFormat")+"\"";
 	    	  // The value is written inside quotes, so a boolean appears as the string "true" or
 	    	  // "false".
@@ -266,6 +266,14 @@ public class WeblogicMonitor {
   }
 
   /**
+   * Writes a value inside a JSON string, escaping backslashes, quotes and line breaks.
+   */
+  private static String escape(Object value) {
+	  return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"")
+			  .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+  }
+
+  /**
    * Five arguments are host, port, user, password and server, and they produce runtime, JMS and
    * configuration data. Six produce JMS data only with an empty configuration, and any other count
    * prints a message with an empty item.
@@ -280,8 +288,8 @@ public class WeblogicMonitor {
     		String ret3 = printJMSBeans(args[4]);
     		
     		// The runtime fragment and the JMS fragment are joined with a comma inside one
-    		// "runtime" object.
-    		System.out.println("{\"body\":{ \"item\": {\"runtime\": { "+ret+","+ret3+"} ,\"configuration\":"+ret2+" }},\"mensaje\":\"\"}");
+    		// "runtime" object; both are empty when the server is not running.
+    		System.out.println("{\"body\":{ \"item\": {\"runtime\": { "+ret+(ret.isEmpty() || ret3.isEmpty() ? "" : ",")+ret3+"} ,\"configuration\":"+ret2+" }},\"mensaje\":\"\"}");
     	}else  if(args.length==6){
     		initConnection(args[0], args[1], args[2], args[3]);
     		String ret = printJMSBeans(args[4]);
@@ -293,8 +301,14 @@ public class WeblogicMonitor {
 
     }catch(Exception e){
     	// Any failure still prints a single JSON line, with the exception message in "mensaje".
-    	System.out.println("{\"body\":{ \"items\":[] },\"mensaje\":\""+e.getMessage()+"\"}");
+    	System.out.println("{\"body\":{ \"items\":[] },\"mensaje\":\""+escape(e.getMessage())+"\"}");
     	
+    }finally{
+    	try{
+    		if(connector!=null) connector.close();
+    	}catch(IOException e){
+    		// The report is already printed.
+    	}
     }
     
   }

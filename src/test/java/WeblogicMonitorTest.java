@@ -54,7 +54,7 @@ public class WeblogicMonitorTest {
     assertTrue(json, json.contains("{\"name\":\"JMSServer-B\",\"globalBytesCurrentCount\":1100,"));
     assertTrue(json, json.contains("{\"name\":\"JMSServer-B\",\"destination\":\"Module!Audit\","));
     assertTrue(json, json.contains("\"destinationConsumersCurrentCount\":6013}]}]} ,\"configuration\":"
-        + "{\"rootDirectory\":\"/u01/domains/mydomain\",\"weblog\":{\"ELFFields\":\"date time cs-method cs-uri sc-status\","
+        + "{\"rootDirectory\":\"C:\\\\domains\\\\mydomain\",\"weblog\":{\"ELFFields\":\"date time cs-method cs-uri sc-status\","
         + "\"fileName\":\"logs/access.log\",\"logFileFormat\":\"extended\",\"loggingEnabled\":\"true\"}} }},\"mensaje\":\"\"}"));
   }
 
@@ -73,8 +73,8 @@ public class WeblogicMonitorTest {
 
   @Test
   public void failuresPrintTheMessage() {
-    assertTrue(run("127.0.0.1", "seven", "weblogic", "welcome1", "AdminServer")
-        .startsWith("{\"body\":{ \"items\":[] },\"mensaje\":\"For input string: "));
+    assertEquals("{\"body\":{ \"items\":[] },\"mensaje\":\"For input string: \\\"seven\\\"\"}",
+        run("127.0.0.1", "seven", "weblogic", "welcome1", "AdminServer"));
     assertEquals("{\"body\":{ \"items\":[] },\"mensaje\":\"Wrong user or password for this domain\"}",
         run("127.0.0.1", port, "weblogic", "wrong", "AdminServer"));
   }
@@ -82,9 +82,12 @@ public class WeblogicMonitorTest {
   @Test
   public void serversWithoutLogOrRuntime() throws Exception {
     WeblogicMonitor.initConnection("127.0.0.1", port, "weblogic", "welcome1");
-    assertEquals("{\"rootDirectory\":\"/u01/domains/mydomain\",\"weblog\":{}}",
+    assertEquals("{\"rootDirectory\":\"C:\\\\domains\\\\mydomain\",\"weblog\":{}}",
         WeblogicMonitor.printConfigBeans("ManagedServer1"));
     assertEquals("", WeblogicMonitor.printRuntimeBeans("Nobody"));
     assertEquals("", WeblogicMonitor.printJMSBeans("Nobody"));
+    assertEquals("{\"body\":{ \"item\": {\"runtime\": { } ,\"configuration\":{\"rootDirectory\":"
+        + "\"C:\\\\domains\\\\mydomain\",\"weblog\":{}} }},\"mensaje\":\"\"}",
+        run("127.0.0.1", port, "weblogic", "welcome1", "ManagedServer2"));
   }
 }
