@@ -129,14 +129,14 @@ public class WeblogicMonitor {
 	    		 retu += ",\"destinations\":[";
 	    		 String sep2="";
 	    		 for (int j = 0; j < destinations.length; j++) {
-	    			 String l_name2 = destinations[j].getKeyProperty("Name");
+	    			 String l_destinationName = destinations[j].getKeyProperty("Name");
 	    			
 	    			 retu += sep2+"{";
 
 	    	    	 // "name" repeats the owning JMS server's name so each destination entry
 	    	    	 // identifies its server, and "destination" holds the destination's own name.
 	    	    	 retu += "\"name\":\""+l_name+"\"";
-	    	    	 retu += ",\"destination\":\""+l_name2+"\"";
+	    	    	 retu += ",\"destination\":\""+l_destinationName+"\"";
 	    	    	 retu += ",\"destinationMessagesReceivedCount\":"+connection.getAttribute(destinations[j],"messagesReceivedCount");
 	    	    	 retu += ",\"destinationBytesHighCount\":"+connection.getAttribute(destinations[j],"bytesHighCount");
 	    	    	 retu += ",\"destinationBytesThresholdTime\":"+connection.getAttribute(destinations[j],"bytesThresholdTime");
@@ -201,12 +201,12 @@ public class WeblogicMonitor {
           
           for (int j = 0; j < serverChannelRuntimes.length; j++) {
         	  ObjectName channelRuntime = serverChannelRuntimes[j];
-              String l_name1 = (String)connection.getAttribute(channelRuntime , "ChannelName");
+              String l_channelName = (String)connection.getAttribute(channelRuntime , "ChannelName");
               
               //only http
-              if (l_name1.indexOf("http")>=0) {
+              if (l_channelName.indexOf("http")>=0) {
 	        	  retu += sep+"{";
-	        	  retu +="\"name\":\""+l_name1+"\"";
+	        	  retu +="\"name\":\""+l_channelName+"\"";
 	        	  retu += ",\"connectionsCount\":"+connection.getAttribute(channelRuntime,"ConnectionsCount");
 	        	  retu += ",\"messagesReceivedCount\":"+connection.getAttribute(channelRuntime,"MessagesReceivedCount");
 	        	  retu += ",\"messagesSentCount\":"+connection.getAttribute(channelRuntime,"MessagesSentCount");
@@ -283,18 +283,18 @@ public class WeblogicMonitor {
     	if(args.length==5){
     		
     		initConnection(args[0], args[1], args[2], args[3]);
-    		String ret = printRuntimeBeans(args[4]);
-    		String ret2 = printConfigBeans(args[4]);
-    		String ret3 = printJMSBeans(args[4]);
+    		String runtime = printRuntimeBeans(args[4]);
+    		String configuration = printConfigBeans(args[4]);
+    		String jms = printJMSBeans(args[4]);
     		
     		// The runtime fragment and the JMS fragment are joined with a comma inside one
     		// "runtime" object; both are empty when the server is not running.
-    		System.out.println("{\"body\":{ \"item\": {\"runtime\": { "+ret+(ret.isEmpty() || ret3.isEmpty() ? "" : ",")+ret3+"} ,\"configuration\":"+ret2+" }},\"mensaje\":\"\"}");
+    		System.out.println("{\"body\":{ \"item\": {\"runtime\": { "+runtime+(runtime.isEmpty() || jms.isEmpty() ? "" : ",")+jms+"} ,\"configuration\":"+configuration+" }},\"mensaje\":\"\"}");
     	}else  if(args.length==6){
     		initConnection(args[0], args[1], args[2], args[3]);
-    		String ret = printJMSBeans(args[4]);
+    		String jms = printJMSBeans(args[4]);
     		
-    		System.out.println("{\"body\":{ \"item\": {\"runtime\":{"+ret+"},\"configuration\":{} }},\"mensaje\":\"\"}");
+    		System.out.println("{\"body\":{ \"item\": {\"runtime\":{"+jms+"},\"configuration\":{} }},\"mensaje\":\"\"}");
     	}else{
     		System.out.println("{\"body\":{ \"item\":{} },\"mensaje\":\"Parametros insuficientes\"}");
     	}
