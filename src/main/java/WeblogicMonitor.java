@@ -28,8 +28,7 @@ public class WeblogicMonitor {
         String protocol = "t3";  
         // A non-numeric port throws NumberFormatException here, which main reports in the
         // "mensaje" field.
-        Integer portInteger = Integer.valueOf(portString);  
-        int port = portInteger.intValue();  
+        int port = Integer.parseInt(portString);  
         String jndiroot = "/jndi/";  
         String mserver = "weblogic.management.mbeanservers.domainruntime";  
         JMXServiceURL serviceURL = new JMXServiceURL(protocol, hostname, port, jndiroot + mserver);  
@@ -58,15 +57,13 @@ public class WeblogicMonitor {
   public static ObjectName getServerRuntime(String server) throws Exception{
 	  ObjectName service = new ObjectName("com.bea:Name=DomainRuntimeService,Type=weblogic.management.mbeanservers.domainruntime.DomainRuntimeServiceMBean");
 	  ObjectName[] serverBeans = (ObjectName[])connection.getAttribute(service,"ServerRuntimes");
-	  ObjectName l_obj= null;
 	  for (int i = 0; i < serverBeans.length; i++) {
 		String l_name = serverBeans[i].getKeyProperty("Name");
 		if (l_name.equals(server)) {
-			l_obj = serverBeans[i];
-			return l_obj;
+			return serverBeans[i];
 		}
 	  }
-	  return l_obj;
+	  return null;
   }
   
   public static ObjectName getDomainConfig(String server) throws Exception {
